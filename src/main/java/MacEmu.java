@@ -1,0 +1,165 @@
+import java.io.IOException;
+import java.util.Enumeration;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet that browses the file system through JSR-75 and lists directories and .img/.ima files;
+ * currentPath always ends with '/' or is "/" for the root list.
+ */
+public class MacEmu extends MIDlet implements CommandListener {
+    public Display display;
+    public TextBox TB;
+    private Command okCommand;
+    private Command openCommand = new Command("Открыть", Command.ITEM, 1);
+    private Command backCommand = new Command("Назад", Command.EXIT, 2);
+    private Command addItemCommand = new Command("Добавить", Command.EXIT, 3);
+
+    private static Image dirIcon;
+    private static Image fileIcon;
+
+    private String currentPath = "/";
+
+    protected void startApp() {
+        // startApp runs again after every resume, so setup happens only on the first call.
+        if (display == null) {
+            display = Display.getDisplay(this);
+            try {
+                dirIcon = Image.createImage("/dir.png");
+                fileIcon = Image.createImage("/img.png");
+            } catch (IOException ignore) {
+            }
+            okCommand = new Command("Ok", Command.SCREEN, 1);
+            TB = new TextBox("Введите текст:", "",
+            128, TextField.ANY);
+            TB.addCommand(okCommand);
+            // The class b receives this MIDlet and becomes the first screen.
+            b startScreen = new b(this);
+            display.setCurrent(startScreen);
+
+            startScreen.a();
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (c == openCommand) {
+            List list = (List) d;
+            String item = list.getString(list.getSelectedIndex());
+            // Entries from list() mark directories with a trailing '/', so this tells them from
+            // files.
+            if (item.endsWith("/") || item.equals("..")) {
+                startNavigation(item);
+            } else {
+                // a file was picked: remember it in the path
+                currentPath = currentPath + item;
+            }
+        } else if (c == backCommand) {
+            startNavigation("..");
+        } else if (c == addItemCommand) {
+            String backupPath = currentPath;
+            List list = (List) d;
+            String item = list.getString(list.getSelectedIndex());
+            if (item.endsWith("/") || item.equals("..")) {
+                startNavigation(item);
+            } else {
+                currentPath = currentPath + item;
+            }
+        } else {
+            okCommand = c;
+        }
+    }
+
+    private void startNavigation(String path) {
+        // File connections can block on a permission prompt, so navigation runs off the event
+        // thread.
+        new Thread(new NavigateTask(this, path)).start();
+    }
+
+    private void loadDirectory() {
+        FileConnection conn = null;
+        try {
+            Enumeration filesList;
+
+            List list;
+            if ("/".equals(currentPath)) {
+                filesList = FileSystemRegistry.listRoots();
+                list = new List(currentPath, List.IMPLICIT);
+            } else {
+                conn = (FileConnection) Connector.open("file:///" + currentPath);
+                filesList = conn.list();
+                list = new List(currentPath, List.IMPLICIT);
+                list.append("..", dirIcon);
+            }
+
+            while (filesList.hasMoreElements()) {
+                String item = (String) filesList.nextElement();
+                // An empty name would throw here; list() entries are expected to be non-empty.
+                if (item.charAt(item.length() - 1) == '/') {
+                    list.append(item, dirIcon);
+                } else {
+                    // The lowercased name is the one shown, so a later path built from it may
+                    // differ in case from the file on disk.
+                    String name = item.toLowerCase();
+                    if (name.endsWith(".img") | name.endsWith(".ima")) {
+                        list.append(name, fileIcon);
+                    }
+                    list.removeCommand(openCommand);
+                }
+            }
+
+            list.setSelectCommand(openCommand);
+            list.addCommand(backCommand);
+
+            list.setCommandListener(this);
+
+            // The connection stays open when list() or append throws, because the catch does not
+            // close it.
+            if (conn != null) conn.close();
+
+            Display.getDisplay(this).setCurrent(list);
+        } catch (IOException ignore) {
+        }
+    }
+
+
+    final void navigate(String path) {
+        // At the root, ".." is ignored and any other entry becomes the whole path, such as "E:/".
+        if (currentPath.equals("/")) {
+            if (path.equals("..")) {
+                return;
+            } else {
+                currentPath = path;
+            }
+        } else if (path.equals("..")) {
+            // Searching from length-2 skips the trailing slash: "E:/a/" gives 2, so the result is
+            // "E:/"; "E:/" gives -1, so the result is "/".
+            int last = currentPath.lastIndexOf('/', currentPath.length() - 2);
+            if (last != -1) {
+                currentPath = currentPath.substring(0, last + 1);
+            } else {
+                currentPath = "/";
+            }
+        } else {
+            currentPath = currentPath + path;
+        }
+        loadDirectory();
+    }
+}
