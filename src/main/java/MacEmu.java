@@ -44,11 +44,11 @@ public class MacEmu extends MIDlet implements CommandListener {
             TB = new TextBox("Введите текст:", "",
             128, TextField.ANY);
             TB.addCommand(okCommand);
-            // The class b receives this MIDlet and becomes the first screen.
-            b startScreen = new b(this);
+            // The emulator canvas receives this MIDlet and becomes the first screen.
+            MacCpuCanvas startScreen = new MacCpuCanvas(this);
             display.setCurrent(startScreen);
 
-            startScreen.a();
+            startScreen.start();
         }
     }
 
