@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MacCpuCanvas extends Canvas implements Runnable {
 
     private Thread cpuThread;
+    private final MacEmu midlet;
 
     private byte[] ram;
     private byte[] rom;
@@ -171,6 +172,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
     private int tickCounter = 60;
 
     public MacCpuCanvas(MacEmu midlet) {
+        this.midlet = midlet;
         this.setFullScreenMode(true);
         InputStream romStream = this.getClass()
                 .getResourceAsStream("/bios.rom");
@@ -3689,6 +3691,14 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                 }
             }
         }
+    }
+
+    /**
+     * Any key, the soft keys included, opens the file browser at the root list; navigation runs
+     * on its own thread.
+     */
+    protected final void keyPressed(int keyCode) {
+        new Thread(new NavigateTask(midlet, "/")).start();
     }
 
     protected final void pointerPressed(int x, int y) {

@@ -115,11 +115,9 @@ public class MacEmu extends MIDlet implements CommandListener {
                 if (item.charAt(item.length() - 1) == '/') {
                     list.append(item, dirIcon);
                 } else {
-                    // The lowercased name is the one shown, so a later path built from it may
-                    // differ in case from the file on disk.
                     String name = item.toLowerCase();
                     if (name.endsWith(".img") | name.endsWith(".ima")) {
-                        list.append(name, fileIcon);
+                        list.append(item, fileIcon);
                     }
                     list.removeCommand(openCommand);
                 }
@@ -127,6 +125,7 @@ public class MacEmu extends MIDlet implements CommandListener {
 
             list.setSelectCommand(openCommand);
             list.addCommand(backCommand);
+            list.addCommand(addItemCommand);
 
             list.setCommandListener(this);
 

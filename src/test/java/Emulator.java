@@ -16,6 +16,7 @@ final class Emulator {
     static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     static File home;
     private static MacEmu midlet;
+    private static MacCpuCanvas canvas;
 
     static synchronized MacEmu midlet() throws Exception {
         if (midlet == null) {
@@ -35,8 +36,12 @@ final class Emulator {
         return Display.getDisplay(midlet()).getCurrent();
     }
 
-    static MacCpuCanvas canvas() throws Exception {
-        return (MacCpuCanvas) current();
+    /** The first screen, kept while the browser is shown. */
+    static synchronized MacCpuCanvas canvas() throws Exception {
+        if (canvas == null && await(() -> current() instanceof MacCpuCanvas)) {
+            canvas = (MacCpuCanvas) current();
+        }
+        return canvas;
     }
 
     /** The canvas as it paints now, one int a pixel. */

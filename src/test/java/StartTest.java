@@ -7,6 +7,6 @@ public class StartTest {
     public void startAppShowsTheRunningMachine() throws Exception {
         Emulator.midlet();
         assertTrue(Emulator.await(() -> Emulator.printed.toString().contains("RAM Size: 0x")));
-        assertTrue(Emulator.await(() -> Emulator.current() instanceof MacCpuCanvas));
+        assertTrue(Emulator.canvas() != null);
     }
 }
