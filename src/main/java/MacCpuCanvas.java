@@ -1519,8 +1519,8 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Memory and data-register values come back sign-extended from operandSize, so value < 0 tests
-     * the operand's own top bit. Address registers come back whole.
+     * Memory and register values come back sign-extended from operandSize, so value < 0 tests the
+     * operand's own top bit. An address-register destination is read whole where it is used.
      */
     private int getOperand() {
         int value;
@@ -1541,10 +1541,8 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                value = registers[operandValue + 8];
-                break;
             case 2:
-                value = registers[operandValue];
+                value = registers[operandKind == 1 ? operandValue + 8 : operandValue];
                 switch(operandSize) {
                     case 1:
                         value = (byte) value;
@@ -1668,6 +1666,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
         // An address-register destination gets a full 32-bit add or subtract with no flag change;
         // any other op traps through vector 4.
         if(dstMode == 1) {
+            value2 = registers[dstReg + 8];
             switch(op) {
                 case 0:
                     value2 += value1;
@@ -1807,12 +1806,12 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                     int add = (value2 & 0xf) - (value1 & 0xf) -
                             (extendFlag ? 1 : 0);
                     int tmp = (value2 & 0xf0) - (value1 & 0xf0);
-                    if(add > 9) {
+                    // A borrow out of the low digit takes 6 off it and one off the high digit.
+                    if(add < 0) {
                         add -= 6;
                         tmp -= 0x10;
                     }
                     int result = tmp + (add & 0x0f);
-                    // Carry comes from the high digit alone
                     carryFlag = extendFlag = (tmp & 0x1f0) > 0x90;
                     if(carryFlag) {
                         result -= 96;
@@ -2252,12 +2251,12 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
             case 3: {
                 int add = (-(value & 0xf) - (extendFlag ? 1 : 0));
                 int negva = -(value & 0xf0);
-                if(add > 9) {
+                // A borrow out of the low digit takes 6 off it and one off the high digit.
+                if(add < 0) {
                     add -= 6;
                     negva -= 0x10;
                 }
                 int result = negva + (add & 0x0f);
-                // Carry comes from the high digit alone
                 carryFlag = extendFlag = (negva & 0x1f0) > 0x90;
                 if(carryFlag) {
                     result -= 0x60;
@@ -2461,7 +2460,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                             int dreg = (opcode >> 9) & 7;
                                             int address =
                                                     registers[reg + 8] +
-                                                            fetchWord();
+                                                            (short) fetchWord();
                                             // The word is built from the bytes at address and
                                             // address + 2, high byte first, and merged into the
                                             // low word.
@@ -2478,7 +2477,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                             int dreg = (opcode >> 9) & 7;
                                             int address =
                                                     registers[reg + 8] +
-                                                            fetchWord();
+                                                            (short) fetchWord();
                                             // The long is built from four alternate bytes at
                                             // address, +2, +4 and +6.
                                             registers[dreg] =
@@ -2494,7 +2493,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                             int data = registers[sreg];
                                             int address =
                                                     registers[areg + 8] +
-                                                            fetchWord();
+                                                            (short) fetchWord();
                                             // High byte first, at every second address.
                                             writeByte(address, data >> 8);
                                             writeByte(address + 2, data);
@@ -2506,7 +2505,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                             int data = registers[sreg];
                                             int address =
                                                     registers[areg + 8] +
-                                                            fetchWord();
+                                                            (short) fetchWord();
                                             writeByte(address, data >> 24);
                                             writeByte(address + 2, data >> 16);
                                             writeByte(address + 4, data >> 8);
@@ -2820,9 +2819,9 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                         break;
                                     case 5:
                                         if(mode == 3) {
-                                            // Test-and-set. Of the mode-7 forms only register 0 is
-                                            // accepted; the rest trap through vector 4.
-                                            if(reg != 7 || (opcode & 7) == 0) {
+                                            // Test-and-set. Of the mode-7 forms only registers 0
+                                            // and 1 are accepted; the rest trap through vector 4.
+                                            if(reg != 7 || (opcode & 7) <= 1) {
                                                 operandSize = 1;
                                                 unaryOperation(reg,
                                                         opcode & 7,
@@ -2968,12 +2967,14 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                                                 if(supervisor) {
                                                                     // The frame as enterException builds it: SR word at
                                                                     // SP, pc long at SP + 2, 6 bytes popped.
+                                                                    // setSr swaps the stacks after the pop.
                                                                     int sp = registers[15];
-                                                                    setSr(readWord(sp));
+                                                                    int sr = readWord(sp);
                                                                     sp += 2;
                                                                     setPc(readLong(sp));
                                                                     sp += 4;
                                                                     registers[15] = sp;
+                                                                    setSr(sr);
                                                                 } else {
                                                                     pc -= 2;
                                                                     vectorException(8);
@@ -3149,7 +3150,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                             divider &= 0xffff;
                                             int rem = (int) (value1 / divider);
                                             int unsignedRem = (int) (value1 % divider);
-                                            if(rem > 0xffff) {
+                                            if((rem & 0xffff0000) != 0) {
                                                 negativeFlag = true;
                                                 overflowFlag = true;
                                                 carryFlag = false;
@@ -3309,7 +3310,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 setOperand(1, dreg);
-                                int value2 = getOperand();
+                                int value2 = registers[dreg + 8];
                                 boolean sign1 = value1 < 0;
                                 boolean sign2 = value2 < 0;
                                 int result = value2 - value1;
@@ -3521,10 +3522,10 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        // Top nibble 0xf traps through vector 4 with pc at the opcode.
+                        // Top nibble 0xf traps through vector 11 with pc at the opcode.
                         case 15:
                             pc -= 2;
-                            vectorException(4);
+                            vectorException(11);
                             break;
                     }
                 } while(--cyclesLeft != 0);
