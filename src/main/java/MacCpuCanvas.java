@@ -192,16 +192,15 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
         System.gc();
         long freeMemory = Runtime.getRuntime().freeMemory();
         int ramSize;
-        // Over 4 MB free gives 4 MB, over 2 MB gives 2 MB and over 1 MB gives 1 MB;
-        // 0x40001-0x80000 gives 256 KB. The else branch gives 512 KB both for 0x80001-0x100000 and
-        // for 0x40000 or less.
+        // Over 4 MB free gives 4 MB, over 2 MB gives 2 MB and over 1 MB gives 1 MB; over 512 KB
+        // gives 512 KB, and 512 KB or less gives 256 KB.
         if(freeMemory > 0x400000) {
             ramSize = 0x400000;
         } else if(freeMemory > 0x200000) {
             ramSize = 0x200000;
         } else if(freeMemory > 0x100000) {
             ramSize = 0x100000;
-        } else if(freeMemory <= 0x80000 && freeMemory > 0x40000) {
+        } else if(freeMemory <= 0x80000) {
             ramSize = 0x40000;
         } else {
             ramSize = 0x80000;
@@ -587,9 +586,8 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                         ioRegisters[0x08] &= ~0x80;
                     }
 
-                    // (value >> 2) == 1 holds only for values 0x04 to 0x07 of register 0x03, not
-                    // whenever bit 2 is set.
-                    if((ioRegisters[0x03] >> 2) == 1) {
+                    // Bit 2 of register 0x03 sets bit 1 of register 0x08.
+                    if((ioRegisters[0x03] & 4) != 0) {
                         ioRegisters[0x08] |= 2;
                         ioRegisters[0x0a] = 0x10;
                     } else {
@@ -794,14 +792,22 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                         irqFlags &= 0xbf;
                         updateIrq();
                         if(busWrite) {
-                            timerLow = busData;
+                            timerLatchLow = busData;
                         } else {
                             busData = timerLow;
                         }
                         break;
                     case 5:
                         if(busWrite) {
-                            timerHigh = busData;
+                            // Writing the counter high byte loads the latch, with this byte as its
+                            // high half, into the counter, clears flag bit 6 and starts the timer,
+                            // so write the latch low byte (case 4 or 6) first.
+                            timerLatchHigh = busData;
+                            irqFlags &= 0xbf;
+                            updateIrq();
+                            timerHigh = timerLatchHigh;
+                            timerLow = timerLatchLow;
+                            timerRunning = 1;
                         } else {
                             busData = timerHigh;
                         }
@@ -815,14 +821,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                         break;
                     case 7:
                         if(busWrite) {
-                            // Writing the latch high byte copies the whole latch into the counter
-                            // and starts it, so write the latch low byte (case 6) first.
                             timerLatchHigh = busData;
-                            irqFlags &= 0xbf;
-                            updateIrq();
-                            timerHigh = timerLatchHigh;
-                            timerLow = timerLatchLow;
-                            timerRunning = 1;
                         } else {
                             busData = timerLatchHigh;
                         }
@@ -915,9 +914,9 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                             updateIrq();
                         } else {
                             busData = irqFlags;
-                            // Bit 7 reads as 1 whenever any flag is set, whether or not it is
-                            // enabled.
-                            if(irqFlags != 0) {
+                            // Bit 7 reads as 1 while a flag is both set and enabled, as updateIrq
+                            // drives the interrupt line.
+                            if((irqFlags & irqEnable) != 0) {
                                 busData = busData | 0x80;
                             }
                         }
@@ -961,6 +960,8 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                     // first.
                     if(base == 0) {
                         int drive = readShort(paramBlock, 4);
+                        // Drive 3 and up is no such drive and has no header.
+                        int header = drive < 3 ? driveOffsets[drive] : 0;
                         int status;
                         switch(busData) {
                             case 0: {
@@ -970,7 +971,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                 int len = readInt(paramBlock, 0xc);
                                 int pos = readInt(paramBlock, 0x10);
                                 status = controlDrive(ram, pos, drive,
-                                        driveOffsets[drive] + offset, len);
+                                        header + offset, len);
                                 // After the call the length field holds diskSize.
                                 writeInt(paramBlock, 0xc, diskSize);
                                 break;
@@ -980,7 +981,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                 int len = readInt(paramBlock, 0xc);
                                 int pos = readInt(paramBlock, 0x10);
                                 status = controlDrive(ram, pos, drive,
-                                        driveOffsets[drive] + offset, len);
+                                        header + offset, len);
                                 writeInt(paramBlock, 0xc, diskSize);
                                 break;
                             }
@@ -1020,7 +1021,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                 }
                                 // Command 5 reports diskSize less that drive's header offset.
                                 writeInt(paramBlock, 0xc,
-                                        diskSize - driveOffsets[drive]);
+                                        diskSize - header);
                                 break;
                             }
                             default:
