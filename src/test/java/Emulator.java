@@ -28,6 +28,9 @@ final class Emulator {
             Headless.main(new String[] {"--usesystemclassloader",
                     "--impl", "org.microemu.cldc.file.FileSystem", "MacEmu"});
             midlet = (MacEmu) MIDletBridge.getCurrentMIDlet();
+            if (await(() -> current() instanceof MacCpuCanvas)) {
+                canvas = (MacCpuCanvas) current();
+            }
         }
         return midlet;
     }
@@ -37,10 +40,8 @@ final class Emulator {
     }
 
     /** The first screen, kept while the browser is shown. */
-    static synchronized MacCpuCanvas canvas() throws Exception {
-        if (canvas == null && await(() -> current() instanceof MacCpuCanvas)) {
-            canvas = (MacCpuCanvas) current();
-        }
+    static MacCpuCanvas canvas() throws Exception {
+        midlet();
         return canvas;
     }
 
