@@ -3310,7 +3310,6 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                             break;
                                     }
                                 }
-                                setOperand(1, dreg);
                                 int value2 = registers[dreg + 8];
                                 boolean sign1 = value1 < 0;
                                 boolean sign2 = value2 < 0;
