@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -177,10 +178,17 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
         InputStream romStream = this.getClass()
                 .getResourceAsStream("/bios.rom");
         try {
-            rom = new byte[romStream.available()];
+            // available() and a single read may each come short of the image, so the stream is
+            // read to its end.
+            ByteArrayOutputStream image = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int count;
+            while((count = romStream.read(chunk)) != -1) {
+                image.write(chunk, 0, count);
+            }
+            rom = image.toByteArray();
             // Fixes the ROM copy at 0x400000 for good, from the image length.
             romMirrorEnd = 0x400000 + rom.length;
-            romStream.read(rom, 0, rom.length);
             romStream.close();
         } catch(IOException ignore) {
         }
@@ -2720,7 +2728,11 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 3:
-                                        if(mode == 3) {
+                                        if(mode == 3 && !supervisor) {
+                                            // Move to SR needs supervisor.
+                                            pc -= 2;
+                                            vectorException(8);
+                                        } else if(mode == 3) {
                                             operandSize = 2;
                                             copyOperand(reg,
                                                     opcode & 7,
