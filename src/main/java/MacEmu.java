@@ -4,6 +4,8 @@ import java.util.Enumeration;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -16,7 +18,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * MIDlet that browses the file system through JSR-75 and lists directories and .img/.ima files;
- * currentPath always ends with '/' or is "/" for the root list.
+ * currentPath names the folder whose list is shown and ends with '/', or is "/" for the root list;
+ * a picked file is recorded after the last '/'.
  */
 public class MacEmu extends MIDlet implements CommandListener {
     public Display display;
@@ -29,7 +32,8 @@ public class MacEmu extends MIDlet implements CommandListener {
     private static Image dirIcon;
     private static Image fileIcon;
 
-    private String currentPath = "/";
+    // Navigation threads and the event thread both use the path.
+    private volatile String currentPath = "/";
 
     protected void startApp() {
         // startApp runs again after every resume, so setup happens only on the first call.
@@ -68,8 +72,8 @@ public class MacEmu extends MIDlet implements CommandListener {
             if (item.endsWith("/") || item.equals("..")) {
                 startNavigation(item);
             } else {
-                // a file was picked: remember it in the path
-                currentPath = currentPath + item;
+                // a file was picked: remember it in the path, in place of one picked before
+                currentPath = currentPath.substring(0, currentPath.lastIndexOf('/') + 1) + item;
             }
         } else if (c == backCommand) {
             startNavigation("..");
@@ -80,7 +84,7 @@ public class MacEmu extends MIDlet implements CommandListener {
             if (item.endsWith("/") || item.equals("..")) {
                 startNavigation(item);
             } else {
-                currentPath = currentPath + item;
+                currentPath = currentPath.substring(0, currentPath.lastIndexOf('/') + 1) + item;
             }
         } else {
             okCommand = c;
@@ -93,7 +97,7 @@ public class MacEmu extends MIDlet implements CommandListener {
         new Thread(new NavigateTask(this, path)).start();
     }
 
-    private void loadDirectory() {
+    private boolean loadDirectory() {
         FileConnection conn = null;
         try {
             Enumeration filesList;
@@ -129,17 +133,27 @@ public class MacEmu extends MIDlet implements CommandListener {
 
             list.setCommandListener(this);
 
-            // The connection stays open when list() or append throws, because the catch does not
-            // close it.
             if (conn != null) conn.close();
 
             Display.getDisplay(this).setCurrent(list);
-        } catch (IOException ignore) {
+            return true;
+        } catch (IOException e) {
+            // The folder could not be read: close its connection and say so over the list shown.
+            try {
+                if (conn != null) conn.close();
+            } catch (IOException ignore) {
+            }
+            Display.getDisplay(this).setCurrent(new Alert("Ошибка", e.getMessage(), null,
+                    AlertType.ERROR));
+            return false;
         }
     }
 
 
-    final void navigate(String path) {
+    final synchronized void navigate(String path) {
+        String previous = currentPath;
+        // A picked file is dropped first, so the path names the folder whose list is shown.
+        currentPath = currentPath.substring(0, currentPath.lastIndexOf('/') + 1);
         // At the root, ".." is ignored and any other entry becomes the whole path, such as "E:/".
         if (currentPath.equals("/")) {
             if (path.equals("..")) {
@@ -159,6 +173,7 @@ public class MacEmu extends MIDlet implements CommandListener {
         } else {
             currentPath = currentPath + path;
         }
-        loadDirectory();
+        // A folder that cannot be read leaves the path on the list still shown.
+        if (!loadDirectory()) currentPath = previous;
     }
 }

@@ -77,21 +77,23 @@ public class BrowserTest {
         choose(shown("/"), "Открыть", "c/");
         assertEquals(new HashSet<String>(Arrays.asList("..", "Folder/", "System.IMG", "apps.ima")),
                 entries(shown("c/")));
-        choose(shown("c/"), "Открыть", "Folder/");
-        choose(shown("c/Folder/"), "Назад", "..");
         choose(shown("c/"), "Открыть", "System.IMG");
         assertEquals("c/System.IMG", path(midlet));
-        setPath(midlet, "c/");
         choose(shown("c/"), "Добавить", "apps.ima");
         assertEquals("c/apps.ima", path(midlet));
+        choose(shown("c/"), "Открыть", "Folder/");
+        choose(shown("c/Folder/"), "Назад", "..");
+        shown("c/");
+        assertEquals("c/", path(midlet));
     }
 
     @Test
     public void dotDotClimbsOneFolderThenToTheRootListWhereItStops() throws Exception {
         MacEmu midlet = Emulator.midlet();
-        setPath(midlet, "E:/a/");
+        new File(Emulator.home, ".microemulator/filesystem/c/a").mkdirs();
+        setPath(midlet, "c/a/");
         midlet.navigate("..");
-        assertEquals("E:/", path(midlet));
+        assertEquals("c/", path(midlet));
         midlet.navigate("..");
         assertEquals("/", path(midlet));
         midlet.navigate("..");
