@@ -73,7 +73,7 @@ public class MacEmu extends MIDlet implements CommandListener {
                 startNavigation(item);
             } else {
                 // a file was picked: remember it in the path, in place of one picked before
-                currentPath = currentPath.substring(0, currentPath.lastIndexOf('/') + 1) + item;
+                currentPath = folderOf(currentPath) + item;
             }
         } else if (c == backCommand) {
             startNavigation("..");
@@ -84,7 +84,7 @@ public class MacEmu extends MIDlet implements CommandListener {
             if (item.endsWith("/") || item.equals("..")) {
                 startNavigation(item);
             } else {
-                currentPath = currentPath.substring(0, currentPath.lastIndexOf('/') + 1) + item;
+                currentPath = folderOf(currentPath) + item;
             }
         } else {
             okCommand = c;
@@ -95,6 +95,11 @@ public class MacEmu extends MIDlet implements CommandListener {
         // File connections can block on a permission prompt, so navigation runs off the event
         // thread.
         new Thread(new NavigateTask(this, path)).start();
+    }
+
+    /** The path up to its last '/', without a picked file; the path is read once by the caller. */
+    private static String folderOf(String path) {
+        return path.substring(0, path.lastIndexOf('/') + 1);
     }
 
     private boolean loadDirectory() {
@@ -153,7 +158,7 @@ public class MacEmu extends MIDlet implements CommandListener {
     final synchronized void navigate(String path) {
         String previous = currentPath;
         // A picked file is dropped first, so the path names the folder whose list is shown.
-        currentPath = currentPath.substring(0, currentPath.lastIndexOf('/') + 1);
+        currentPath = folderOf(currentPath);
         // At the root, ".." is ignored and any other entry becomes the whole path, such as "E:/".
         if (currentPath.equals("/")) {
             if (path.equals("..")) {
