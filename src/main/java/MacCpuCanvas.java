@@ -159,7 +159,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
     private int opcode;
     private static final byte[] operandSizes = {1, 2, 4, 4};
     private static final byte[] aluOpTable = {6, 7, 1, 0, 8, 8, 8, 8};
-    private static final byte[] bitCountTable = {9, 11, 13, 15, 15, 15, 15, 15};
+    private static final byte[] shiftOpTable = {9, 11, 13, 15, 15, 15, 15, 15};
 
     /**
      * Instructions left in the current batch, and instructions deferred by flushCycles.
@@ -1659,8 +1659,9 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
 
     /**
      * Ops: 0 add, 1 subtract, 2 add with extend, 3 subtract with extend, 4 and 5 decimal add and
-     * subtract with extend, 6 or, 7 and, 8 exclusive or, 9-16 shifts and rotates (see cycleCount).
-     * value1 is the source and value2 the destination and result, both sign-extended.
+     * subtract with extend, 6 or, 7 and, 8 exclusive or, 9-16 shifts and rotates (see
+     * shiftOperation). value1 is the source and value2 the destination and result, both
+     * sign-extended.
      */
     private void aluOperation(int srcMode,
                               int srcReg,
@@ -2406,17 +2407,17 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns an aluOperation code, not a count. The shift type from bits 3-4 (0 arithmetic, 1
-     * logical, 2 rotate with extend, 3 rotate) picks 9, 11, 13 or 15, and a clear bit 8 adds one
-     * for the right-hand form. Example: type 1 gives 11 (shift left) with bit 8 set and 12 (shift
-     * right) with it clear. Indices 4-7 give 15 or 16.
+     * Returns an aluOperation code. The shift type from bits 3-4 (0 arithmetic, 1 logical, 2
+     * rotate with extend, 3 rotate) picks 9, 11, 13 or 15, and a clear bit 8 adds one for the
+     * right-hand form. Example: type 1 gives 11 (shift left) with bit 8 set and 12 (shift right)
+     * with it clear. Indices 4-7 give 15 or 16.
      */
-    private int cycleCount(int index) {
-        int cycles = bitCountTable[index];
+    private int shiftOperation(int index) {
+        int op = shiftOpTable[index];
         if((opcode & 0x100) == 0) {
-            cycles++;
+            op++;
         }
-        return cycles;
+        return op;
     }
 
     /**
@@ -3512,7 +3513,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                         1,
                                         mode,
                                         opcode & 7,
-                                        cycleCount((opcode >> 9) & 7));
+                                        shiftOperation((opcode >> 9) & 7));
                             } else {
                                 decodeSize();
                                 // Bit 5 clear: the count comes from bits 9-11, with 0 meaning 8.
@@ -3523,13 +3524,13 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                             data == 0 ? 8 : data,
                                             0,
                                             opcode & 7,
-                                            cycleCount(mode & 3));
+                                            shiftOperation(mode & 3));
                                 } else {
                                     aluOperation(0,
                                             (opcode >> 9) & 7,
                                             0,
                                             opcode & 7,
-                                            cycleCount(mode & 3));
+                                            shiftOperation(mode & 3));
                                 }
                             }
                             break;
