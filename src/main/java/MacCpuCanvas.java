@@ -3138,8 +3138,8 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                             boolean word = (opcode & 0x100) != 0;
                             int mode = (opcode >> 3) & 7;
                             if(((opcode >> 6) & 3) == 3) {
-                                // Bit 8 picks signed division; vect only selects the branch below.
-                                int vect = word ? 0x18 : 0x17;
+                                // Bit 8 picks signed division.
+                                int op = word ? 0x18 : 0x17;
                                 int sreg = opcode & 7;
                                 int dreg = (opcode >> 9) & 7;
                                 operandSize = 2;
@@ -3153,28 +3153,27 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                 if(divider == 0) {
                                     vectorException(5);
                                 } else {
-                                    switch(vect) {
+                                    switch(op) {
                                         case 0x17: {
-                                            // rem holds the quotient and unsignedRem the
-                                            // remainder, packed remainder above quotient. Example:
-                                            // 100000 / 3 gives 33333 rem 1, which is 0x00018235. A
-                                            // quotient above 0xffff sets V and N and keeps the
-                                            // register as it was.
+                                            // The remainder is packed above the quotient.
+                                            // Example: 100000 / 3 gives 33333 rem 1, which is
+                                            // 0x00018235. A quotient above 0xffff sets V and N
+                                            // and keeps the register as it was.
                                             long value1 = value2 & 0xffffffffL;
                                             divider &= 0xffff;
-                                            int rem = (int) (value1 / divider);
-                                            int unsignedRem = (int) (value1 % divider);
-                                            if((rem & 0xffff0000) != 0) {
+                                            int quotient = (int) (value1 / divider);
+                                            int remainder = (int) (value1 % divider);
+                                            if((quotient & 0xffff0000) != 0) {
                                                 negativeFlag = true;
                                                 overflowFlag = true;
                                                 carryFlag = false;
                                             } else {
                                                 carryFlag = false;
                                                 overflowFlag = false;
-                                                zeroFlag = (short) rem == 0;
-                                                negativeFlag = (short) rem < 0;
-                                                value2 = ((unsignedRem << 16) |
-                                                        (rem & 0xffff));
+                                                zeroFlag = (short) quotient == 0;
+                                                negativeFlag = (short) quotient < 0;
+                                                value2 = ((remainder << 16) |
+                                                        (quotient & 0xffff));
                                             }
                                             break;
                                         }
@@ -3182,28 +3181,28 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                             // The quotient must fit -32768 to 32767, with bits
                                             // 15-31 all equal. Java truncates toward zero, so -7 /
                                             // 2 gives -3 rem -1, packed as 0xfffffffd.
-                                            int rem = value2 / (short) divider;
-                                            int unsignedRem = value2 %
+                                            int quotient = value2 / (short) divider;
+                                            int remainder = value2 %
                                                     (short) divider &
                                                     0xffff;
-                                            if((rem & 0xffff8000) != 0 &&
-                                                    (rem & 0xffff8000) !=
+                                            if((quotient & 0xffff8000) != 0 &&
+                                                    (quotient & 0xffff8000) !=
                                                             0xffff8000) {
                                                 negativeFlag = true;
                                                 overflowFlag = true;
                                                 carryFlag = false;
                                             } else {
-                                                if (((short) unsignedRem < 0) !=
+                                                if(((short) remainder < 0) !=
                                                         (value2 < 0)) {
-                                                    unsignedRem =
-                                                            -unsignedRem;
+                                                    remainder =
+                                                            -remainder;
                                                 }
                                                 carryFlag = false;
                                                 overflowFlag = false;
-                                                zeroFlag = (short) rem == 0;
-                                                negativeFlag = (short) rem < 0;
-                                                value2 = ((unsignedRem << 16) |
-                                                        (rem & 0xffff));
+                                                zeroFlag = (short) quotient == 0;
+                                                negativeFlag = (short) quotient < 0;
+                                                value2 = ((remainder << 16) |
+                                                        (quotient & 0xffff));
                                             }
                                             break;
                                         }
