@@ -2795,32 +2795,32 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                                                 registers[dreg];
                                                         // Only the low word of the sign-extended byte is
                                                         // merged; the upper half stays.
-                                                        byte swapped = (byte) value;
+                                                        byte extended = (byte) value;
                                                         carryFlag = false;
                                                         overflowFlag = false;
                                                         zeroFlag =
-                                                                swapped == 0;
+                                                                extended == 0;
                                                         negativeFlag =
-                                                                swapped < 0;
+                                                                extended < 0;
                                                         registers[dreg] =
                                                                 (registers[dreg] &
                                                                         0xffff0000) |
-                                                                        (swapped &
+                                                                        (extended &
                                                                                 0xffff);
                                                     } else {
                                                         int dreg =
                                                                 opcode & 7;
                                                         int value =
                                                                 registers[dreg];
-                                                        short swapped = (short) value;
+                                                        short extended = (short) value;
                                                         carryFlag = false;
                                                         overflowFlag = false;
                                                         zeroFlag =
-                                                                swapped == 0;
+                                                                extended == 0;
                                                         negativeFlag =
-                                                                swapped < 0;
+                                                                extended < 0;
                                                         registers[dreg] =
-                                                                swapped;
+                                                                extended;
                                                     }
                                                 } else {
                                                     operandSize = 2 * mode - 2;
@@ -3549,11 +3549,11 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                 // through the vector at 25 * 4 = 100. The pushed SR keeps the old mask; the mask
                 // becomes 1 after the push, so the same line is not retaken.
                 if(irqPending) {
-                    int irqLevel = ((irqLine ? 1 : 0) > this.irqLevel) ?
+                    int level = ((irqLine ? 1 : 0) > irqLevel) ?
                             (irqLine ? 1 : 0) : 0;
-                    if(irqLevel > this.irqLevel) {
-                        vectorException(irqLevel + 24);
-                        this.irqLevel = irqLevel;
+                    if(level > irqLevel) {
+                        vectorException(level + 24);
+                        irqLevel = level;
                     }
                     irqPending = false;
                 }
