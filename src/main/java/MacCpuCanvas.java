@@ -384,7 +384,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
             return;
         }
         irqLine = level;
-        if(irqLine && (irqLine ? 1 : 0) > irqLevel) {
+        if(irqLine && 1 > irqLevel) {
             requestIrq();
         }
     }
@@ -1475,8 +1475,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                 switch(reg) {
                     case 0:
                         operandKind = 0;
-                        operandValue = fetchWord();
-                        operandValue = (short) operandValue;
+                        operandValue = (short) fetchWord();
                         break;
                     case 1:
                         operandKind = 0;
@@ -1499,13 +1498,11 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                             case 1:
                                 // A byte immediate sits in the low half of a full extension word,
                                 // so the byte at pc + 1 is read and both bytes are skipped.
-                                operandValue = readByte(pc + 1);
+                                operandValue = (byte) readByte(pc + 1);
                                 pc += 2;
-                                operandValue = (byte) operandValue;
                                 break;
                             case 2:
-                                operandValue = fetchWord();
-                                operandValue = (short) operandValue;
+                                operandValue = (short) fetchWord();
                                 break;
                             case 4:
                                 operandValue = fetchLong();
@@ -1537,12 +1534,10 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
             case 0:
                 switch(operandSize) {
                     case 1:
-                        value = readByte(operandValue);
-                        value = (byte) value;
+                        value = (byte) readByte(operandValue);
                         break;
                     case 2:
-                        value = readWord(operandValue);
-                        value = (short) value;
+                        value = (short) readWord(operandValue);
                         break;
                     default:
                         value = readLong(operandValue);
@@ -2346,9 +2341,8 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                     if(operandSize == 2) {
                         for(i = 0; i < 16; i++) {
                             if((mask & (1 << i)) != 0) {
-                                registers[i] = readWord(address);
                                 // Word loads sign-extend into the whole register, data or address.
-                                registers[i] = (short) registers[i];
+                                registers[i] = (short) readWord(address);
                                 address += 2;
                             }
                         }
@@ -2388,8 +2382,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                     } else if(operandSize == 2) {
                         for(i = 0; i < 16; i++) {
                             if((mask & (1 << i)) != 0) {
-                                registers[i] = readWord(address);
-                                registers[i] = (short) registers[i];
+                                registers[i] = (short) readWord(address);
                                 address += 2;
                             }
                         }
@@ -3307,7 +3300,6 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                 operandSize = 2 + ((opcode >> 7) & 2);
                                 int reg = opcode & 7;
                                 int dreg = (opcode >> 9) & 7;
-                                int op = 1;
                                 setOperand(mode, reg);
                                 int value1 = getOperand();
                                 // An address-register source is cut to the compare size and
