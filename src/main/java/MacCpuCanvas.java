@@ -14,7 +14,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
     private byte[] rom;
     private boolean painting = false;
     /**
-     * Set from port B bit 6. 1 selects the frame nearer the top of ram.
+     * Set from port A bit 6. 1 selects the frame nearer the top of ram.
      */
     private int videoPage = 1;
     private int scrollX;
@@ -39,9 +39,9 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
     private final byte[] sectorBuffer = new byte[84];
     private int diskDelay;
 
-    private int portA;
-    private int portADirection;
+    private int portB;
     private int portBDirection;
+    private int portADirection;
 
     private int timerLow;
     private int timerHigh;
@@ -55,7 +55,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
     private int interruptMask;
     private int irqFlags;
     private int irqEnable;
-    private int portB;
+    private int portA;
 
     private int timerRunning;
     private int timer2Running;
@@ -253,10 +253,10 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
         }
         // 0x79 has bits 6 and 4 set and 0x7f makes them outputs, matching videoPage 1 and the
         // overlay chosen below.
-        portB = 0x79;
-        portBDirection = 0x7f;
-        portA = 0x87;
-        portADirection = 0x87;
+        portA = 0x79;
+        portADirection = 0x7f;
+        portB = 0x87;
+        portBDirection = 0x87;
         timerLatchHigh = 0;
         timerLatchLow = 0;
         timerHigh = 0;
@@ -720,21 +720,21 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
             int addr = (busAddress - 0xefe1fe) % 0x2000;
             if(busAccess && (addr & 1) == 0) {
                 switch(addr >> 9) {
-                    case 1: // orb
+                    case 1: // ora
                     case 0xf:
-                        // Any port B access clears flag bit 0 unless one of interruptMask bits 1-3
+                        // Any port A access clears flag bit 0 unless one of interruptMask bits 1-3
                         // (0x0e) is set.
                         if((interruptMask & 0xe) == 0) {
                             irqFlags = irqFlags & 0xfe;
                             updateIrq();
                         }
                         if(busWrite) {
-                            int dir = portBDirection;
+                            int dir = portADirection;
                             int data = busData;
-                            // Only pins set as outputs in portBDirection act. Bit 6 picks
+                            // Only pins set as outputs in portADirection act. Bit 6 picks
                             // videoPage 0 or 1, and bit 4 switches the overlay, which moves RAM
                             // and ROM at once under the running code. The whole byte is still
-                            // stored in portB.
+                            // stored in portA.
                             if((dir & 0x40) != 0) {
                                 videoPage = (data & 0x40) >> 6;
                             }
@@ -742,27 +742,27 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                 int overlay = (data & 0x10) >> 4;
                                 setupMemoryMap(overlay);
                             }
-                            portB = busData;
+                            portA = busData;
                         } else {
                             // Only output bits are returned, plus bit 7 whenever it is an input.
-                            // The result is stored back, so input bits of portB other than bit 7
+                            // The result is stored back, so input bits of portA other than bit 7
                             // read 0 afterwards.
-                            int dir = portB & portBDirection;
+                            int dir = portA & portADirection;
                             busData = dir +
-                                    ((portBDirection & 0x80) == 0 ? 0x80 : 0);
-                            portB = busData;
+                                    ((portADirection & 0x80) == 0 ? 0x80 : 0);
+                            portA = busData;
                         }
                         break;
 
-                    case 0: // ora
-                        // Any port A access clears flag bit 3 unless one of interruptMask bits 5-7
+                    case 0: // orb
+                        // Any port B access clears flag bit 3 unless one of interruptMask bits 5-7
                         // (0xe0) is set.
                         if((interruptMask & 0xe0) == 0) {
                             irqFlags = irqFlags & 0xf7;
                             updateIrq();
                         }
                         if(busWrite) {
-                            int dir = portADirection;
+                            int dir = portBDirection;
                             int data = busData;
                             if((dir & 4) != 0) {
                                 // adbBit follows bit 2 only while that pin is an output.
@@ -771,26 +771,26 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                             if((dir & 1) != 0) {
                                 int ddf = data & 1;
                             }
-                            portA = busData;
+                            portB = busData;
                         } else {
-                            int dir = portA & portADirection;
+                            int dir = portB & portBDirection;
                             busData = dir;
-                            portA = busData;
+                            portB = busData;
                         }
                         break;
 
                     case 2:
                         if(busWrite) {
-                            portADirection = busData;
+                            portBDirection = busData;
                         } else {
-                            busData = portADirection;
+                            busData = portBDirection;
                         }
                         break;
                     case 3:
                         if(busWrite) {
-                            portBDirection = busData;
+                            portADirection = busData;
                         } else {
-                            busData = portBDirection;
+                            busData = portADirection;
                         }
                         break;
 
