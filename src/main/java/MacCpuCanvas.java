@@ -50,16 +50,16 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
     private int timer2Low;
     private int timer2High;
 
-    private int sccData;
-    private int sccControl;
-    private int interruptMask;
+    private int shiftRegister;
+    private int auxiliaryControl;
+    private int peripheralControl;
     private int irqFlags;
     private int irqEnable;
     private int portA;
 
     private int timerRunning;
     private int timer2Running;
-    private int sccPending;
+    private int shiftPending;
     /**
      * High while any flag is also enabled.
      */
@@ -261,14 +261,14 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
         timerLatchLow = 0;
         timerHigh = 0;
         timerLow = 0;
-        sccControl = 0;
-        sccData = 0;
+        auxiliaryControl = 0;
+        shiftRegister = 0;
         timer2High = 0;
         timer2Low = 0;
         irqEnable = 0;
         irqFlags = 0;
-        interruptMask = 0;
-        sccPending = 0;
+        peripheralControl = 0;
+        shiftPending = 0;
         timer2Running = 0;
         timerRunning = 0;
         irqLine = false;
@@ -722,9 +722,9 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                 switch(addr >> 9) {
                     case 1: // ora
                     case 0xf:
-                        // Any port A access clears flag bit 0 unless one of interruptMask bits 1-3
-                        // (0x0e) is set.
-                        if((interruptMask & 0xe) == 0) {
+                        // Any port A access clears flag bit 0 unless one of peripheralControl bits
+                        // 1-3 (0x0e) is set.
+                        if((peripheralControl & 0xe) == 0) {
                             irqFlags = irqFlags & 0xfe;
                             updateIrq();
                         }
@@ -755,9 +755,9 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                         break;
 
                     case 0: // orb
-                        // Any port B access clears flag bit 3 unless one of interruptMask bits 5-7
-                        // (0xe0) is set.
-                        if((interruptMask & 0xe0) == 0) {
+                        // Any port B access clears flag bit 3 unless one of peripheralControl bits
+                        // 5-7 (0xe0) is set.
+                        if((peripheralControl & 0xe0) == 0) {
                             irqFlags = irqFlags & 0xf7;
                             updateIrq();
                         }
@@ -857,53 +857,53 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 10:
-                        // A control write with a nonzero mode (bits 2-4) arms sccPending. The next
-                        // access here latches written data and raises flag bit 2 when the mode is
-                        // 4-7. Any access disarms it, so one control write raises at most one
+                        // A control write with a nonzero mode (bits 2-4) arms shiftPending. The
+                        // next access here latches written data and raises flag bit 2 when the mode
+                        // is 4-7. Any access disarms it, so one control write raises at most one
                         // flag.
-                        if(sccPending == 1) {
+                        if(shiftPending == 1) {
                             int mode =
-                                    (sccControl & 0x1c) >> 2;
+                                    (auxiliaryControl & 0x1c) >> 2;
                             switch(mode) {
                                 case 4:
                                 case 5:
                                 case 6:
                                 case 7:
                                     if(busWrite) {
-                                        sccData = busData;
+                                        shiftRegister = busData;
                                     }
                                     raiseIrq(2);
                                     break;
                             }
-                            sccPending = 0;
+                            shiftPending = 0;
                         }
                         if(!busWrite) {
-                            busData = sccData;
+                            busData = shiftRegister;
                         }
                         break;
 
                     case 11:
                         if(busWrite) {
-                            sccControl = busData;
+                            auxiliaryControl = busData;
                             int mode =
-                                    (sccControl & 0x1c) >> 2;
+                                    (auxiliaryControl & 0x1c) >> 2;
                             switch(mode) {
                                 case 0:
-                                    sccPending = 0;
+                                    shiftPending = 0;
                                     break;
                                 default:
-                                    sccPending = 1;
+                                    shiftPending = 1;
                                     break;
                             }
                         } else {
-                            busData = sccControl;
+                            busData = auxiliaryControl;
                         }
                         break;
                     case 12:
                         if(busWrite) {
-                            interruptMask = busData;
+                            peripheralControl = busData;
                         } else {
-                            busData = interruptMask;
+                            busData = peripheralControl;
                         }
                         break;
                     case 13:
@@ -3570,8 +3570,9 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                     // runs out within two ticks. 0xffff becomes 15535, then runs out.
                     timerValue = timerValue - (1000000 / 20);
                     if(timerValue <= 0) {
-                        // Bit 0x40 of sccControl picks reloading from the latch over stopping.
-                        if((sccControl & 0x40) != 0) {
+                        // Bit 0x40 of auxiliaryControl picks reloading from the latch over
+                        // stopping.
+                        if((auxiliaryControl & 0x40) != 0) {
                             timerHigh = timerLatchHigh;
                             timerLow = timerLatchLow;
                         } else {
