@@ -77,17 +77,18 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
     private final int[] pram = new int[20];
 
     /**
-     * Indexed by bankIndex (0-15) through updateBank's two-step writes.
+     * SCC read and write registers of channels A and B, indexed by sccPointer (0-15) through
+     * updateScc's two-step writes.
      */
-    private final int[] bankA = new int[16];
-    private final int[] bankB = new int[16];
-    private final int[] bankC = new int[16];
-    private final int[] bankD = new int[16];
+    private final int[] sccReadA = new int[16];
+    private final int[] sccWriteA = new int[16];
+    private final int[] sccReadB = new int[16];
+    private final int[] sccWriteB = new int[16];
     /**
-     * 1 after the first byte of a two-byte bank write.
+     * 1 after the first byte of a two-byte SCC register write.
      */
-    private int pendingFlag;
-    private int bankIndex;
+    private int sccPointerSet;
+    private int sccPointer;
 
     private final int[] ioRegisters = new int[16];
 
@@ -247,7 +248,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
         soundVolume = 0;
         soundState = 0;
         lineState = 0;
-        resetBanks();
+        resetScc();
         for(int i = 0x0f; i >= 0; i--) {
             ioRegisters[i] = 0;
         }
@@ -433,93 +434,94 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
         pram[19] = 0x4c;
     }
 
-    private void resetBanks() {
-        bankIndex = 0;
-        pendingFlag = 0;
+    private void resetScc() {
+        sccPointer = 0;
+        sccPointerSet = 0;
         for(int i = 0; i < 16; i++) {
-            bankA[i] = 0;
-            bankC[i] = 0;
-            bankB[i] = 0;
-            bankD[i] = 0;
+            sccReadA[i] = 0;
+            sccReadB[i] = 0;
+            sccWriteA[i] = 0;
+            sccWriteB[i] = 0;
         }
-        // Right after a reset, reading either bank register at index 0 gives 4.
-        bankA[0] = 4;
-        bankC[0] = 4;
+        // Right after a reset, reading register 0 of either channel gives 4.
+        sccReadA[0] = 4;
+        sccReadB[0] = 4;
     }
 
-    private int getBankA() {
-        return bankA[bankIndex];
+    private int getSccReadA() {
+        return sccReadA[sccPointer];
     }
 
-    private void setBankB(int value) {
-        bankB[bankIndex] = value;
+    private void setSccWriteA(int value) {
+        sccWriteA[sccPointer] = value;
     }
 
-    private int getBankC() {
-        return bankC[bankIndex];
+    private int getSccReadB() {
+        return sccReadB[sccPointer];
     }
 
-    private void setBankD(int value) {
-        bankD[bankIndex] = value;
+    private void setSccWriteB(int value) {
+        sccWriteB[sccPointer] = value;
     }
 
-    private void updateBank(int address) {
+    private void updateScc(int address) {
         if(!busAccess) {
             return;
         }
 
-        // Results 0 and 2 select subAddr 0 and 1; 4 and 6 do nothing. An odd result clears all
-        // banks on a read and is ignored on a write. Byte accesses only.
+        // Results 0 and 2 select subAddr 0 and 1, channels B and A; 4 and 6 do nothing. An odd
+        // result clears all SCC registers on a read and is ignored on a write. Byte accesses only.
         if((address & 1) == 0) {
             int subAddr = address >> 1;
             switch(subAddr) {
                 case 0:
-                    // This is a two-byte protocol. The first write picks bankIndex from its low
-                    // nibble and stores its high nibble; the next write (pendingFlag 1) stores a
-                    // full byte at that index. Example: writing 0x39 then 0x5a to subAddr 1 leaves
-                    // bankB[9] = 0x5a. A read with nothing pending first rewinds bankIndex to 0.
-                    if(pendingFlag == 0) {
+                    // This is a two-byte protocol. The first write picks sccPointer from its low
+                    // nibble and stores its high nibble; the next write (sccPointerSet 1) stores
+                    // a full byte at that index. Example: writing 0x39 then 0x5a to subAddr 1
+                    // leaves sccWriteA[9] = 0x5a. A read with nothing pending first rewinds
+                    // sccPointer to 0.
+                    if(sccPointerSet == 0) {
                         if(busWrite) {
-                            pendingFlag = 1;
-                            bankIndex = busData & 0x0f;
-                            setBankD(busData & 0xf0);
+                            sccPointerSet = 1;
+                            sccPointer = busData & 0x0f;
+                            setSccWriteB(busData & 0xf0);
                         } else {
-                            bankIndex = 0;
-                            busData = getBankC();
+                            sccPointer = 0;
+                            busData = getSccReadB();
                         }
                     } else {
-                        pendingFlag = 0;
+                        sccPointerSet = 0;
                         if(busWrite) {
-                            setBankD(busData);
+                            setSccWriteB(busData);
                         } else {
-                            busData = getBankC();
+                            busData = getSccReadB();
                         }
                     }
                     break;
                 case 1:
-                    if(pendingFlag == 0) {
+                    if(sccPointerSet == 0) {
                         if(busWrite) {
-                            pendingFlag = 1;
-                            bankIndex = busData & 0x0f;
-                            setBankB(busData & 0xf0);
+                            sccPointerSet = 1;
+                            sccPointer = busData & 0x0f;
+                            setSccWriteA(busData & 0xf0);
                             // The returns keep a write from falling through to the read-back
                             // below, which would overwrite busData.
                             return;
                         } else {
-                            bankIndex = 0;
+                            sccPointer = 0;
                         }
                     } else {
-                        pendingFlag = 0;
+                        sccPointerSet = 0;
                         if(busWrite) {
-                            setBankB(busData);
+                            setSccWriteA(busData);
                             return;
                         }
                     }
-                    busData = getBankA();
+                    busData = getSccReadA();
                     break;
             }
         } else if(!busWrite) {
-            resetBanks();
+            resetScc();
         }
     }
 
@@ -534,7 +536,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
 
     private void handleIoAccess() {
         // Decodes bus accesses that missed RAM and ROM. 0x580000-0x5fffff is ioRegisters;
-        // 0x800000-0xbfffff is the bank registers; 0xc00000-0xdfffff is statusBits and sound;
+        // 0x800000-0xbfffff is the SCC registers; 0xc00000-0xdfffff is statusBits and sound;
         // 0xe80000-0xefffff is ports, timers and interrupt flags; 0xf40000-0xf4001f is the disk
         // block; 0xfffff0 and up requests a reset. Other addresses read 0 and drop writes.
         if(busAddress < 0xc00000) {
@@ -605,13 +607,13 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                     busData = ioRegisters[register];
                 }
             } else {
-                // Bank register
+                // SCC
                 if(busAddress >= 0xa00000) {
                     if(busWrite) {
-                        updateBank((busAddress - 0xbffff9) & 7);
+                        updateScc((busAddress - 0xbffff9) & 7);
                     }
                 } else if(!busWrite) {
-                    updateBank((busAddress - 0x9ffff8) & 7);
+                    updateScc((busAddress - 0x9ffff8) & 7);
                 }
             }
         } else if(busAddress < 0xe80000) {
@@ -3605,10 +3607,10 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                     repaint();
                 }
 
-                // The mouse goes to memory only while bit 3 of bankB[9] is set. readInt and
+                // The mouse goes to memory only while bit 3 of sccWriteA[9] is set. readInt and
                 // writeInt index the ram array directly, while writeLong goes through the bus map,
                 // so 0x830 lands in the same array only while RAM is mapped at 0.
-                if((bankB[9] & 8) != 0) {
+                if((sccWriteA[9] & 8) != 0) {
                     // Packed as y above x: (256, 171) gives 0x00ab0100.
                     int newPos = (mouseY << 16) | mouseX;
                     if(readInt(ram, 0x828) != newPos) {
