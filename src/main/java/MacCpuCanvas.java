@@ -65,12 +65,12 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
      */
     private boolean irqLine;
 
-    private int adbBit;
-    private int adbCommand;
-    private int adbBitCount;
-    private int adbShift;
-    private int adbData;
-    private int adbState;
+    private int rtcEnable;
+    private int rtcCommand;
+    private int rtcBitCount;
+    private int rtcShift;
+    private int rtcData;
+    private int rtcState;
 
     private final int[] rtcSeconds = new int[4];
     private final int[] rtcBackup = new int[4];
@@ -400,12 +400,12 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
     }
 
     private void initPram() {
-        adbState = 0;
-        adbData = 0;
-        adbShift = 0;
-        adbBitCount = 0;
-        adbCommand = 0;
-        adbBit = 0;
+        rtcState = 0;
+        rtcData = 0;
+        rtcShift = 0;
+        rtcBitCount = 0;
+        rtcCommand = 0;
+        rtcEnable = 0;
         // Seconds since the epoch, cut to 32 bits, stored low byte first.
         int seconds = (int) (System.currentTimeMillis() / 1000L);
         rtcSeconds[0] = seconds & 0xff;
@@ -767,8 +767,8 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                             int dir = portBDirection;
                             int data = busData;
                             if((dir & 4) != 0) {
-                                // adbBit follows bit 2 only while that pin is an output.
-                                adbBit = (data & 4) >> 2;
+                                // rtcEnable follows bit 2 only while that pin is an output.
+                                rtcEnable = (data & 4) >> 2;
                             }
                             if((dir & 1) != 0) {
                                 int ddf = data & 1;
