@@ -749,8 +749,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                             // Only output bits are returned, plus bit 7 whenever it is an input.
                             // The result is stored back, so input bits of portA other than bit 7
                             // read 0 afterwards.
-                            int dir = portA & portADirection;
-                            busData = dir +
+                            busData = (portA & portADirection) +
                                     ((portADirection & 0x80) == 0 ? 0x80 : 0);
                             portA = busData;
                         }
@@ -770,13 +769,9 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
                                 // rtcEnable follows bit 2 only while that pin is an output.
                                 rtcEnable = (data & 4) >> 2;
                             }
-                            if((dir & 1) != 0) {
-                                int ddf = data & 1;
-                            }
                             portB = busData;
                         } else {
-                            int dir = portB & portBDirection;
-                            busData = dir;
+                            busData = portB & portBDirection;
                             portB = busData;
                         }
                         break;
