@@ -215,8 +215,7 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
             ramSize = 0x80000;
         }
         ram = new byte[ramSize];
-        System.out.println(new StringBuffer("RAM Size: 0x")
-                .append(Integer.toHexString(ram.length)).toString());
+        System.out.println("RAM Size: 0x" + Integer.toHexString(ram.length));
         createDrives();
         initPram();
         // reset() maps ROM at 0 (overlay 1), so the stack pointer at 0 and the pc at 4 come from
@@ -953,10 +952,8 @@ public final class MacCpuCanvas extends Canvas implements Runnable {
             // run()).
             if(!busAccess && (base & 1) == 0 && base < 0x18) {
                 if(busWrite) {
-                    System.out.println(new StringBuffer("Disk set var[")
-                            .append(base).append("] = ")
-                            .append(Integer.toHexString(busData))
-                            .toString());
+                    System.out.println("Disk set var[" + base + "] = " +
+                            Integer.toHexString(busData));
                     // The word is stored before the command runs, so the command stays readable at
                     // offset 0.
                     writeShort(paramBlock, base, busData);
