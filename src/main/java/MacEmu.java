@@ -23,7 +23,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class MacEmu extends MIDlet implements CommandListener {
     public Display display;
-    public TextBox TB;
+    public TextBox textBox;
     private Command okCommand;
     private Command openCommand = new Command("Открыть", Command.ITEM, 1);
     private Command backCommand = new Command("Назад", Command.EXIT, 2);
@@ -45,9 +45,9 @@ public class MacEmu extends MIDlet implements CommandListener {
             } catch (IOException ignore) {
             }
             okCommand = new Command("Ok", Command.SCREEN, 1);
-            TB = new TextBox("Введите текст:", "",
+            textBox = new TextBox("Введите текст:", "",
             128, TextField.ANY);
-            TB.addCommand(okCommand);
+            textBox.addCommand(okCommand);
             // The emulator canvas receives this MIDlet and becomes the first screen.
             MacCpuCanvas startScreen = new MacCpuCanvas(this);
             display.setCurrent(startScreen);
@@ -78,7 +78,6 @@ public class MacEmu extends MIDlet implements CommandListener {
         } else if (c == backCommand) {
             startNavigation("..");
         } else if (c == addItemCommand) {
-            String backupPath = currentPath;
             List list = (List) d;
             String item = list.getString(list.getSelectedIndex());
             if (item.endsWith("/") || item.equals("..")) {
@@ -125,7 +124,7 @@ public class MacEmu extends MIDlet implements CommandListener {
                     list.append(item, dirIcon);
                 } else {
                     String name = item.toLowerCase();
-                    if (name.endsWith(".img") | name.endsWith(".ima")) {
+                    if (name.endsWith(".img") || name.endsWith(".ima")) {
                         list.append(item, fileIcon);
                     }
                     list.removeCommand(openCommand);
